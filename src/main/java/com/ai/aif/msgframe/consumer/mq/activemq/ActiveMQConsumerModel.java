@@ -270,6 +270,9 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
     private MessageConsumer getReplyConsumer(String messageId)
             throws JMSException, MsgFrameClientException {
         MessageConsumer consumer = null;
+        if (this.conn == null) {
+            this.conn = ActiveMQResources.getInstance().getConnection(getClusterName(), getUrl(), getBroker());
+        }
         if (this.isQueueType()) {
             // 创建消息消费者，选择器中的单引号需转义
             consumer = this.conn.createSession(this.getScribe().getTransaction(), Session.AUTO_ACKNOWLEDGE).createConsumer(
