@@ -4,6 +4,7 @@ import com.ai.aif.msgframe.common.ConsumerModel;
 import com.ai.aif.msgframe.common.exception.ConsumerException;
 import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.io.transport.JdkSerialize;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.ReceiveMsgFObjectMessage;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 import com.ai.aif.msgframe.common.route.impl.DestinationInfo;
@@ -68,10 +69,11 @@ public class RocketMQConsumerModel extends AConsumerProviderModel implements Con
                 consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
                     for (MessageExt msg : msgs) {
                         try {
+                            MsgFMessage message = new JdkSerialize().deSerialize(msg.getBody());
                             if (processors != null) {
-                                processMsg(new JdkSerialize().deSerialize(msg.getBody()), null, null, processors);
+                                processMsg(message, null, null, processors);
                             } else {
-                                processMsg(new JdkSerialize().deSerialize(msg.getBody()), null, null, subclass);
+                                processMsg(message, null, null, subclass);
                             }
                         } catch (Exception e) {
                             log.error("消费业务处理异常", e);
