@@ -39,6 +39,7 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -91,6 +92,9 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
                 init();
             } catch (Exception e) {
                 log.error("添加activemq生产者与broker的连接监听失败", e);
+                // 未连上broker：允许再次订阅
+                started.set(false);
+                return;
             }
             this.scribe = scribe;
 
@@ -140,6 +144,10 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
     }
 
     private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = null;
+    /**
+     * MQTT拉取的客户端，取消订阅时断开
+     */
+    private volatile MqttClient mqttClient = null;
 
     /**
      * 拉取模式订阅
@@ -151,6 +159,9 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
                 init();
             } catch (Exception e) {
                 log.error("添加activemq生产者与broker的连接监听失败", e);
+                // 未连上broker：允许再次订阅
+                started.set(false);
+                return;
             }
             this.scribe = scribe;
             //MQTT消息格式的拉取
@@ -164,7 +175,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
                             @Override
                             public void run() {
                                 try {
-                                    MqttClient mqttClient = ActiveMQResources.getInstance()
+                                    mqttClient = ActiveMQResources.getInstance()
                                             .getMQTTConnection(getClusterName(), getUrl(), getBroker());
                                     mqttClient.setCallback(new MqttCallback() {
                                         /**
@@ -235,11 +246,20 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
     @Override
     public Serializable receive(String messageId, int timeout) throws MsgFrameClientException, ConsumerException {
         MessageConsumer consumer = null;
+        Session replySession = null;
         try {
-            consumer = this.getReplyConsumer(messageId);
+            if (this.conn == null) {
+                this.conn = ActiveMQResources.getInstance().getConnection(getClusterName(), getUrl(), getBroker());
+            }
+            replySession = this.conn.createSession(this.getScribe().getTransaction(), Session.AUTO_ACKNOWLEDGE);
+            consumer = this.getReplyConsumer(replySession, messageId);
             Message activeMQBytesMessage = consumer.receive(timeout);
             if (activeMQBytesMessage == null) {
                 throw new MsgFrameClientException("同步消息：" + messageId + "请求超时，超时时间：" + timeout);
+            }
+            // 事务会话先提交，关闭时回复不再回到队列
+            if (replySession.getTransacted()) {
+                replySession.commit();
             }
             // 转换此次请求的回复消息
             ReceiveMsgFObjectMessage receiveMsg = (ReceiveMsgFObjectMessage) MessageCovertUtil
@@ -248,9 +268,10 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
         } catch (JMSException e) {
             throw new MsgFrameClientException("ActiveMQ发生错误", e);
         } finally {
-            if (consumer != null) {
+            // 关闭会话时一并关闭其消费者
+            if (replySession != null) {
                 try {
-                    consumer.close();
+                    replySession.close();
                 } catch (JMSException e) {
                     throw new MsgFrameClientException("ActiveMQ发生错误", e);
                 }
@@ -262,21 +283,19 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
      * 获取reply
      * 队列消费者
      *
+     * @param replySession
      * @param messageId
      * @return
      * @throws JMSException
      * @throws MsgFrameClientException
      */
-    private MessageConsumer getReplyConsumer(String messageId)
+    private MessageConsumer getReplyConsumer(Session replySession, String messageId)
             throws JMSException, MsgFrameClientException {
         MessageConsumer consumer = null;
-        if (this.conn == null) {
-            this.conn = ActiveMQResources.getInstance().getConnection(getClusterName(), getUrl(), getBroker());
-        }
         if (this.isQueueType()) {
             // 创建消息消费者，选择器中的单引号需转义
-            consumer = this.conn.createSession(this.getScribe().getTransaction(), Session.AUTO_ACKNOWLEDGE).createConsumer(
-                    this.conn.createSession(this.getScribe().getTransaction(), Session.AUTO_ACKNOWLEDGE).createQueue(
+            consumer = replySession.createConsumer(
+                    replySession.createQueue(
                             this.getRealQueue() + "_reply"),
                     "msg_message_id = '" + String.valueOf(messageId).replace("'", "''") + "'");
         } else {
@@ -350,6 +369,9 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
                 init();
             } catch (Exception e) {
                 log.error("添加activemq生产者与broker的连接监听失败", e);
+                // 未连上broker：允许再次订阅
+                started.set(false);
+                return;
             }
             this.scribe = scribe;
             try {
@@ -369,6 +391,9 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
                 init();
             } catch (Exception e) {
                 log.error("添加activemq生产者与broker的连接监听失败", e);
+                // 未连上broker：允许再次订阅
+                started.set(false);
+                return;
             }
             this.scribe = scribe;
 
@@ -423,6 +448,15 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
     @Override
     public void unsubscribe(final String topicName, String tags) throws MsgFrameClientException {
         try {
+            if (scheduledThreadPoolExecutor != null) {
+                scheduledThreadPoolExecutor.shutdownNow();
+                scheduledThreadPoolExecutor = null;
+            }
+            if (mqttClient != null) {
+                mqttClient.disconnect();
+                mqttClient.close();
+                mqttClient = null;
+            }
             if (consumer != null && session != null) {
                 synchronized (lock) {
                     if (taskSchedule != null) {
@@ -437,7 +471,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
                     }
                 }
             }
-        } catch (JMSException e) {
+        } catch (JMSException | MqttException e) {
             log.error("消费者停止消费出现异常", e);
         }
     }

@@ -8,6 +8,9 @@ import com.ai.aif.msgframe.consumer.mq.Recorder;
 import com.asiainfo.msgframe.Subscribes;
 
 import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -17,6 +20,7 @@ import javax.jms.Connection;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -29,6 +33,7 @@ import org.junit.jupiter.api.Timeout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @Timeout(60)
 class ActiveMQConsumerModelTest {
@@ -80,6 +85,22 @@ class ActiveMQConsumerModelTest {
     }
 
     @Test
+    void subscribingAgainWorksOnceTheBrokerCanBeReached() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String url = "tcp://127.0.0.1:" + port;
+        Recorder processor = Recorder.create();
+        ActiveMQConsumerModel model = model(url, "amq.retry", true, false);
+        model.pushSubscribe("*", new Subscribes.Subscribe("c", null, false), processor);
+        broker.startTransportConnector(broker.addConnector(url));
+        model.pushSubscribe("*", new Subscribes.Subscribe("c", null, false), processor);
+        send("amq.retry", true, "1", "a");
+        Recorder.await(processor.received, "a");
+    }
+
+    @Test
     void transactedPushRedeliversWhenTheProcessorReturnsFalse() throws Exception {
         LinkedBlockingQueue<Serializable> seen = new LinkedBlockingQueue<>();
         AtomicBoolean rolledBack = new AtomicBoolean();
@@ -123,8 +144,8 @@ class ActiveMQConsumerModelTest {
     @Test
     void mqttPullSubscribeReceivesPublishedMessages() throws Exception {
         Recorder.SHARED.clear();
-        model(mqttUrl, "amq.mqtt", true, false)
-                .pullSubscribe("*", new Subscribes.Subscribe("c", "sensors/temp", false), Recorder.NAME);
+        ActiveMQConsumerModel model = model(mqttUrl, "amq.mqtt", true, false);
+        model.pullSubscribe("*", new Subscribes.Subscribe("c", "sensors/temp", false), Recorder.NAME);
         // The subscription starts 5 s after the call: wait until the broker has its consumer.
         org.apache.activemq.broker.region.Destination topic = broker.getDestination(new ActiveMQTopic("sensors.temp"));
         for (int i = 0; i < 150 && topic.getConsumers().isEmpty(); i++) {
@@ -136,10 +157,20 @@ class ActiveMQConsumerModelTest {
         publisher.publish("sensors/temp", Recorder.bytes("22"), 1, false);
         publisher.disconnect();
         Recorder.await(Recorder.SHARED, "21", "22");
+
+        model.unsubscribe("amq.mqtt", "*");
+        for (int i = 0; i < 100 && !topic.getConsumers().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(topic.getConsumers().isEmpty(), "unsubscribe ends the MQTT subscription");
     }
 
     @Test
     void receiveChoosesTheReplyByMessageId() throws Exception {
+        Method sessions = ActiveMQConnection.class.getDeclaredMethod("getSessions");
+        sessions.setAccessible(true);
+        Connection conn = ActiveMQResources.getInstance().getConnection("c1", tcpUrl, null);
+        int open = ((List<?>) sessions.invoke(conn)).size();
         ActiveMQConsumerModel requester = model(tcpUrl, "amq.request", true, false);
         requester.setScribe(new Subscribes.Subscribe("c", null, false));
         send("amq.request_reply", true, "id-1", "first");
@@ -153,6 +184,7 @@ class ActiveMQConsumerModelTest {
         ActiveMQConsumerModel topic = model(tcpUrl, "amq.request", false, false);
         topic.setScribe(new Subscribes.Subscribe("c", null, false));
         assertThrows(MsgFrameClientException.class, () -> topic.receive("id-1", 300));
+        assertEquals(open, ((List<?>) sessions.invoke(conn)).size(), "receive closes its session");
     }
 
     @Test
