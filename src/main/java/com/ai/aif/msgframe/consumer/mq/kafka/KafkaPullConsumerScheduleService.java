@@ -12,6 +12,7 @@ import java.util.Arrays;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.errors.WakeupException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -50,16 +51,21 @@ public class KafkaPullConsumerScheduleService extends PullConsumerScheduleServic
                         ConsumerRecords<String, byte[]> records = messageConsumer.poll(5000L);
                         if(records != null){
                             for (ConsumerRecord<String, byte[]> record : records) {
-                                // The value is raw bytes because KafkaResources configures
-                                // ByteArrayDeserializer.
-                                MsgFMessage message=MessageCovertUtil.transKafkaMessage(record.value());
-                                // Read for each record, so processor instances take precedence
-                                // over subclass names whenever any are set.
-                                IConsumerProcessor[] consumerProcessors = getConsumerProcessor();
-                                if (null != consumerProcessors && consumerProcessors.length > 0){
-                                    getModel().processMsg(message,null,null,consumerProcessors);
-                                } else {
-                                    getModel().processMsg(message,null,null,getSubclass());
+                                try {
+                                    // The value is raw bytes because KafkaResources configures
+                                    // ByteArrayDeserializer.
+                                    MsgFMessage message=MessageCovertUtil.transKafkaMessage(record.value());
+                                    // Read for each record, so processor instances take precedence
+                                    // over subclass names whenever any are set.
+                                    IConsumerProcessor[] consumerProcessors = getConsumerProcessor();
+                                    if (null != consumerProcessors && consumerProcessors.length > 0){
+                                        getModel().processMsg(message,null,null,consumerProcessors);
+                                    } else {
+                                        getModel().processMsg(message,null,null,getSubclass());
+                                    }
+                                }catch (Exception e){
+                                    // A record that cannot be converted is skipped.
+                                    log.error("消费业务处理异常",e);
                                 }
                             }
                         }else{
@@ -68,6 +74,9 @@ public class KafkaPullConsumerScheduleService extends PullConsumerScheduleServic
                             }
                         }
                     }
+                }catch (WakeupException e){
+                    // clearConnResources woke this poll: the consumer is closed on its own thread.
+                    messageConsumer.close();
                 }catch (Exception e){
                     log.error("订阅异常",e);
                 }

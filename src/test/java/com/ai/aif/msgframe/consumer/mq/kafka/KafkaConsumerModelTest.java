@@ -37,6 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A single-node KRaft broker on loopback inside the test JVM.
@@ -87,14 +88,14 @@ class KafkaConsumerModelTest {
         return new KafkaConsumerModel(new BrokerModel("c1", url), new DestinationInfo(subject, true, 0, false));
     }
 
-    /** Produces the records, then commits offset 0 for the model's group so that its consumer starts there. */
+    /** Produces the records (a byte[] as it is), then commits offset 0 for the model's group so that its consumer starts there. */
     private static void produce(String topic, Serializable... bodies) throws Exception {
         Properties props = new Properties();
         props.put("bootstrap.servers", url);
         try (KafkaProducer<byte[], byte[]> producer = new KafkaProducer<>(props, new ByteArraySerializer(), new ByteArraySerializer());
              Admin admin = Admin.create(props)) {
             for (Serializable body : bodies) {
-                producer.send(new ProducerRecord<>(topic, Recorder.bytes(body))).get();
+                producer.send(new ProducerRecord<>(topic, body instanceof byte[] ? (byte[]) body : Recorder.bytes(body))).get();
             }
             admin.alterConsumerGroupOffsets("CONSUMER_" + topic.toUpperCase() + "_ALL_C1_GROUP",
                     Collections.singletonMap(new TopicPartition(topic, 0), new OffsetAndMetadata(0))).all().get();
@@ -103,7 +104,7 @@ class KafkaConsumerModelTest {
 
     @Test
     void pullSubscribeWithClassNamesAndWithProcessors() throws Exception {
-        produce("kpull_names", "a", "b");
+        produce("kpull_names", "not a message".getBytes(), "a", "b");
         produce("kpull_processors", "c", "d");
         Recorder.SHARED.clear();
         Recorder processor = Recorder.create();
@@ -142,5 +143,26 @@ class KafkaConsumerModelTest {
         KafkaResources.getInstance().clearConnResources();
         assertThrows(IllegalStateException.class, () -> consumer.poll(Duration.ZERO));
         assertNotSame(consumer, KafkaResources.getInstance().getConsumer(model("kclear")));
+    }
+
+    @Test
+    void clearConnResourcesClosesAConsumerThatIsPolling() throws Exception {
+        produce("kclear_polling", "a");
+        Recorder processor = Recorder.create();
+        model("kclear_polling").pullSubscribe("*", SCRIBE, processor);
+        Recorder.await(processor.received, "a");
+        Thread.sleep(1000); // the task is back in its 5 s poll
+        KafkaResources.getInstance().clearConnResources();
+        Properties props = new Properties();
+        props.put("bootstrap.servers", url);
+        try (Admin admin = Admin.create(props)) {
+            String group = "CONSUMER_KCLEAR_POLLING_ALL_C1_GROUP";
+            boolean left = false;
+            for (int i = 0; i < 100 && !left; i++) {
+                left = admin.describeConsumerGroups(Collections.singletonList(group)).all().get().get(group).members().isEmpty();
+                Thread.sleep(100);
+            }
+            assertTrue(left, "the polling consumer left its group");
+        }
     }
 }

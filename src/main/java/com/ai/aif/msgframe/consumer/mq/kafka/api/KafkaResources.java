@@ -4,9 +4,9 @@ import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.consumer.mq.ISubscribeCallBack;
 import com.ai.aif.msgframe.consumer.mq.kafka.KafkaConsumerModel;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.slf4j.Logger;
@@ -28,7 +28,7 @@ public class KafkaResources {
      * end in "_index". Writes happen only under the map's own lock, and the map is emptied by
      * clearConnResources.
      */
-    private volatile Map<String, KafkaConsumer> PUSH_CONSUMER_MAP = new HashMap<String, KafkaConsumer>();
+    private volatile Map<String, KafkaConsumer> PUSH_CONSUMER_MAP = new ConcurrentHashMap<String, KafkaConsumer>();
 
     /**
      * The holder class creates the instance on the first getInstance call; class initialisation
@@ -106,11 +106,13 @@ public class KafkaResources {
      */
     public boolean clearConnResources() throws MsgFrameClientException {
 
-        // Each consumer is closed in turn. A failure is logged and does not stop the rest. After
-        // clear, the next getConsumer builds new consumers.
+        // Each consumer is woken and closed in turn. A consumer that a pull task is polling refuses
+        // close from this thread (logged); the wakeup makes that task close it. A failure does not
+        // stop the rest. After clear, the next getConsumer builds new consumers.
         for (KafkaConsumer consumer : PUSH_CONSUMER_MAP.values()) {
             try {
                 if (consumer instanceof KafkaConsumer) {
+                    consumer.wakeup();
                     consumer.close();
                 }
             } catch (Exception e) {
