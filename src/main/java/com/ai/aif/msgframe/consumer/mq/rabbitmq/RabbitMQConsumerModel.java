@@ -44,8 +44,8 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 			// its last consumer leaves. Redeclaring with different flags fails the channel.
 			channel.queueDeclare(getRealQueue(), true, false,true, null);
 
-			// The task gets its own new channel from getChannel.
-			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(getChannel(scribe, tags), this, tags, scribe);
+			// The task consumes on the channel that declared the queue.
+			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(channel, this, tags, scribe);
 			taskSchedule.setSubclass(subclass);
 			taskSchedule.start();
 		} catch (Exception e) {
@@ -111,7 +111,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 			Channel channel = getChannel(scribe, tags);
 			channel.queueDeclare(getRealQueue(), true, false, true, null);
 
-			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(getChannel(scribe, tags), this, tags, scribe);
+			PullConsumerScheduleService taskSchedule = new RabbitMQPullConsumerScheduleService(channel, this, tags, scribe);
 			taskSchedule.setConsumerProcessor(subclass);
 			taskSchedule.start();
 		} catch (Exception e) {

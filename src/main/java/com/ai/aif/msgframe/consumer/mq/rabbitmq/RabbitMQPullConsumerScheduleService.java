@@ -65,7 +65,7 @@ public class RabbitMQPullConsumerScheduleService extends PullConsumerScheduleSer
 							if (log.isDebugEnabled()) {
 								log.debug("拉取到数据并处理结束");
 							}
-						} catch (InterruptedException e) {
+						} catch (InterruptedException | IOException e) {
 							log.error("处理消息失败，失败原因" + RabbitMQPullConsumerScheduleService.this, e);
 						}
 					}

@@ -49,7 +49,7 @@ class RabbitMQConsumerModelTest {
 
     private static void publish(String name, boolean queue, Serializable... bodies) throws Exception {
         for (Serializable body : bodies) {
-            channel.basicPublish(queue ? "" : PREFIX + name, queue ? PREFIX + name : "", null, Recorder.bytes(body));
+            channel.basicPublish(queue ? "" : PREFIX + name, queue ? PREFIX + name : "", null, body instanceof byte[] ? (byte[]) body : Recorder.bytes(body));
         }
     }
 
@@ -57,7 +57,7 @@ class RabbitMQConsumerModelTest {
     void pushSubscribeOnQueueAndOnFanoutTopic() throws Exception {
         Recorder processor = Recorder.create();
         model("push.queue", true).pushSubscribe("*", SCRIBE, processor);
-        publish("push.queue", true, "a", "b");
+        publish("push.queue", true, "not a message".getBytes(), "a", "b");
         Recorder.await(processor.received, "a", "b");
 
         Recorder.SHARED.clear();
@@ -71,7 +71,7 @@ class RabbitMQConsumerModelTest {
     void pullSubscribeOnQueueAndOnFanoutTopic() throws Exception {
         Recorder.SHARED.clear();
         model("pull.queue", true).pullSubscribe("*", SCRIBE, Recorder.NAME);
-        publish("pull.queue", true, "a", "b");
+        publish("pull.queue", true, "not a message".getBytes(), "a", "b");
         Recorder.await(Recorder.SHARED, "a", "b");
 
         Recorder first = Recorder.create();

@@ -3,6 +3,7 @@ package com.ai.aif.msgframe.consumer.mq.rabbitmq.api;
 import com.ai.aif.msgframe.consumer.mq.rabbitmq.RabbitMQConsumerModel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.impl.ForgivingExceptionHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +30,8 @@ public class RabbitMQResources {
         if (conn == null) {
             ConnectionFactory factory = new ConnectionFactory();
             factory.setUri(model.getUrl());
+            // 消费者处理异常只记录日志，不关闭通道
+            factory.setExceptionHandler(new ForgivingExceptionHandler());
             conn = factory.newConnection();
             connections.put(model.getUrl(), conn);
         }
