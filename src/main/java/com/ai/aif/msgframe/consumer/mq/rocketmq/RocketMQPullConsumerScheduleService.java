@@ -46,12 +46,16 @@ public class RocketMQPullConsumerScheduleService extends PullConsumerScheduleSer
                     PullResult result = consumer.pull(mq, subExpression, offset, 32);
                     if (result.getPullStatus() == PullStatus.FOUND) {
                         for (MessageExt ext : result.getMsgFoundList()) {
-                            MsgFMessage msg = new JdkSerialize().deSerialize(ext.getBody());
-                            IConsumerProcessor[] consumerProcessors = getConsumerProcessor();
-                            if (null != consumerProcessors && consumerProcessors.length > 0) {
-                                getModel().processMsg(msg, null, null, consumerProcessors);
-                            } else {
-                                getModel().processMsg(msg, null, null, getSubclass());
+                            try {
+                                MsgFMessage msg = new JdkSerialize().deSerialize(ext.getBody());
+                                IConsumerProcessor[] consumerProcessors = getConsumerProcessor();
+                                if (null != consumerProcessors && consumerProcessors.length > 0) {
+                                    getModel().processMsg(msg, null, null, consumerProcessors);
+                                } else {
+                                    getModel().processMsg(msg, null, null, getSubclass());
+                                }
+                            } catch (Exception e) {
+                                log.error("消费业务处理异常：" + ext.getMsgId(), e);
                             }
                         }
                     }

@@ -105,7 +105,9 @@ class RocketMQConsumerModelTest {
     }
 
     private static void send(String topic, String key, Serializable body) throws Exception {
-        producer.send(new Message(topic, "tagA", key, Recorder.bytes(body)));
+        // All on the first queue, in the order sent.
+        producer.send(new Message(topic, "tagA", key, body instanceof byte[] ? (byte[]) body : Recorder.bytes(body)),
+                (queues, message, arg) -> queues.get(0), null);
     }
 
     @Test
@@ -129,6 +131,7 @@ class RocketMQConsumerModelTest {
     void pullSubscribeWithClassNamesAndWithProcessors() throws Exception {
         send("rpull_names", "1", "a");
         send("rpull_names", "2", "b");
+        send("rpull_processors", "0", "not a message".getBytes());
         send("rpull_processors", "3", "c");
         send("rpull_processors", "4", "d");
         Recorder.SHARED.clear();

@@ -6,8 +6,8 @@ import com.ai.aif.msgframe.consumer.mq.PullConsumerScheduleService;
 import com.ai.aif.msgframe.consumer.mq.rocketmq.RocketMQConsumerModel;
 import com.ai.aif.msgframe.consumer.mq.rocketmq.RocketMQPullConsumerScheduleService;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.rocketmq.client.MQAdmin;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -22,11 +22,11 @@ public class RocketMQResources {
 	
 	private static final Logger log = LoggerFactory.getLogger(RocketMQResources.class);
 
-	private volatile Map<String, PullConsumerScheduleService> PULL_CONSUMER_MAP =  new HashMap<String, PullConsumerScheduleService>();
+	private volatile Map<String, PullConsumerScheduleService> PULL_CONSUMER_MAP =  new ConcurrentHashMap<String, PullConsumerScheduleService>();
 	
-	private volatile Map<String, DefaultMQPushConsumer> PUSH_CONSUMER_MAP =  new HashMap<String, DefaultMQPushConsumer>();
+	private volatile Map<String, DefaultMQPushConsumer> PUSH_CONSUMER_MAP =  new ConcurrentHashMap<String, DefaultMQPushConsumer>();
 	
-	private volatile Map<String, MQAdmin> RECEIVE_CONSUMER_MAP  =  new HashMap<String, MQAdmin>();
+	private volatile Map<String, MQAdmin> RECEIVE_CONSUMER_MAP  =  new ConcurrentHashMap<String, MQAdmin>();
 	
 	private RocketMQResources() {
 		
@@ -129,6 +129,14 @@ public class RocketMQResources {
 			}
 		}
 		PUSH_CONSUMER_MAP.clear();
+		for(MQAdmin producer : RECEIVE_CONSUMER_MAP.values()) {
+			try {
+				((DefaultMQProducer)producer).shutdown();
+			} catch (Exception e) {
+				log.error("receive生产者" + ((DefaultMQProducer)producer).getProducerGroup() + "停止失败", e);
+			}
+		}
+		RECEIVE_CONSUMER_MAP.clear();
 		return true;
 	}
 	
