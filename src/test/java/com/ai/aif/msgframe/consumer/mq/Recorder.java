@@ -44,8 +44,11 @@ public class Recorder implements IConsumerProcessor {
         return Boolean.TRUE;
     }
 
-    /** A Java-serialized message with the given body, as producers put it on the wire. */
+    /** A Java-serialized message with the given body, as producers put it on the wire; a byte[] goes as it is. */
     public static byte[] bytes(Serializable body) throws IOException {
+        if (body instanceof byte[]) {
+            return (byte[]) body;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
             oos.writeObject(new ReceiveMsgFObjectMessage(body));

@@ -88,14 +88,14 @@ class KafkaConsumerModelTest {
         return new KafkaConsumerModel(new BrokerModel("c1", url), new DestinationInfo(subject, true, 0, false));
     }
 
-    /** Produces the records (a byte[] as it is), then commits offset 0 for the model's group so that its consumer starts there. */
+    /** Produces the records, then commits offset 0 for the model's group so that its consumer starts there. */
     private static void produce(String topic, Serializable... bodies) throws Exception {
         Properties props = new Properties();
         props.put("bootstrap.servers", url);
         try (KafkaProducer<byte[], byte[]> producer = new KafkaProducer<>(props, new ByteArraySerializer(), new ByteArraySerializer());
              Admin admin = Admin.create(props)) {
             for (Serializable body : bodies) {
-                producer.send(new ProducerRecord<>(topic, body instanceof byte[] ? (byte[]) body : Recorder.bytes(body))).get();
+                producer.send(new ProducerRecord<>(topic, Recorder.bytes(body))).get();
             }
             admin.alterConsumerGroupOffsets("CONSUMER_" + topic.toUpperCase() + "_ALL_C1_GROUP",
                     Collections.singletonMap(new TopicPartition(topic, 0), new OffsetAndMetadata(0))).all().get();

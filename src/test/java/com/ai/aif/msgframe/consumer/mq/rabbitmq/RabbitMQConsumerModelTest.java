@@ -49,7 +49,7 @@ class RabbitMQConsumerModelTest {
 
     private static void publish(String name, boolean queue, Serializable... bodies) throws Exception {
         for (Serializable body : bodies) {
-            channel.basicPublish(queue ? "" : PREFIX + name, queue ? PREFIX + name : "", null, body instanceof byte[] ? (byte[]) body : Recorder.bytes(body));
+            channel.basicPublish(queue ? "" : PREFIX + name, queue ? PREFIX + name : "", null, Recorder.bytes(body));
         }
     }
 

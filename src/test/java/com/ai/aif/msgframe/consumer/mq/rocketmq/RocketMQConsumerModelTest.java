@@ -106,7 +106,7 @@ class RocketMQConsumerModelTest {
 
     private static void send(String topic, String key, Serializable body) throws Exception {
         // All on the first queue, in the order sent.
-        producer.send(new Message(topic, "tagA", key, body instanceof byte[] ? (byte[]) body : Recorder.bytes(body)),
+        producer.send(new Message(topic, "tagA", key, Recorder.bytes(body)),
                 (queues, message, arg) -> queues.get(0), null);
     }
 
