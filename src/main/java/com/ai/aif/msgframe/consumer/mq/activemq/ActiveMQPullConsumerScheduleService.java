@@ -40,7 +40,7 @@ public class ActiveMQPullConsumerScheduleService extends PullConsumerScheduleSer
      */
     @Override
     public Runnable createTask() {
-        Runnable task = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 // 如果消息消费端停止了，就不再执行了
@@ -101,7 +101,5 @@ public class ActiveMQPullConsumerScheduleService extends PullConsumerScheduleSer
                 }
             }
         };
-
-        return task;
     }
 }

@@ -34,7 +34,7 @@ public class KafkaPullConsumerScheduleService extends PullConsumerScheduleServic
 
     @Override
     protected Runnable createTask() {
-        Runnable task = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 try{
@@ -82,6 +82,5 @@ public class KafkaPullConsumerScheduleService extends PullConsumerScheduleServic
                 }
             }
         };
-        return task;
     }
 }

@@ -28,7 +28,7 @@ public class RabbitMQPullConsumerScheduleService extends PullConsumerScheduleSer
 
 	@Override
 	protected Runnable createTask() {
-		Runnable task = new Runnable() {
+		return new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -74,6 +74,5 @@ public class RabbitMQPullConsumerScheduleService extends PullConsumerScheduleSer
 				}
 			}
 		};
-		return task;
 	}
 }
