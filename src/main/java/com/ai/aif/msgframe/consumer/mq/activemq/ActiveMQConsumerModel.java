@@ -196,8 +196,7 @@ public class ActiveMQConsumerModel extends AConsumerProviderModel implements Con
                                          */
                                         @Override
                                         public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
-                                            String consumerId = null;
-                                            consumerId = ActiveMQConsumerModel.this.scribe.getConsumerId();
+                                            String consumerId = ActiveMQConsumerModel.this.scribe.getConsumerId();
                                             try {
                                                 MsgFMessage msg = new JdkSerialize().deSerialize(mqttMessage.getPayload());
                                                 processMsg(msg, consumerId, null, subclass);

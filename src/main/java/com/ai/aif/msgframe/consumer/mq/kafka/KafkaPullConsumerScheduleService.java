@@ -24,12 +24,12 @@ public class KafkaPullConsumerScheduleService extends PullConsumerScheduleServic
     private static final Logger log = LoggerFactory.getLogger(KafkaPullConsumerScheduleService.class);
     private KafkaConsumer messageConsumer;
 
-    public KafkaPullConsumerScheduleService(KafkaConsumer Consumer,
+    public KafkaPullConsumerScheduleService(KafkaConsumer consumer,
                                              AConsumerProviderModel model,
                                              String subExpression,
                                              Subscribes.Subscribe scribe) {
         super(model, subExpression, scribe);
-        this.messageConsumer = Consumer;
+        this.messageConsumer = consumer;
     }
 
     @Override

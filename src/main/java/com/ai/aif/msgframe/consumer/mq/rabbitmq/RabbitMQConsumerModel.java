@@ -98,7 +98,7 @@ public class RabbitMQConsumerModel extends AConsumerProviderModel implements Con
 	 * fanout exchange named after the real queue.
 	 */
 	private Channel getChannel(Subscribes.Subscribe scribe, String tags) throws Exception {
-		Connection conn = RabbitMQResources.getInstance().getConnection(this);
+		Connection conn = RESOURCES.getConnection(this);
 		Channel channel = conn.createChannel();
 		if (!getDestinationInfo().isQueueType()) {
 			channel.exchangeDeclare(getRealQueue(), "fanout", true, false, null);

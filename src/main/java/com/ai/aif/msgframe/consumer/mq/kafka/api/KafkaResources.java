@@ -111,10 +111,8 @@ public class KafkaResources {
         // stop the rest. After clear, the next getConsumer builds new consumers.
         for (KafkaConsumer consumer : PUSH_CONSUMER_MAP.values()) {
             try {
-                if (consumer instanceof KafkaConsumer) {
-                    consumer.wakeup();
-                    consumer.close();
-                }
+                consumer.wakeup();
+                consumer.close();
             } catch (Exception e) {
                 log.error("kafka消费者停止失败", e);
             }

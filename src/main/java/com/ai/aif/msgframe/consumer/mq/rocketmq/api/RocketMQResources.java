@@ -95,11 +95,10 @@ public class RocketMQResources {
 		if( !PULL_CONSUMER_MAP.containsKey(key)){
 			synchronized (PULL_CONSUMER_MAP) {		
 				if( !PULL_CONSUMER_MAP.containsKey(key)){		
-					RocketMQPullConsumerScheduleService comsumer = new RocketMQPullConsumerScheduleService(key, model, tags, model.getScribe());
-					log.info("创建DefaultMQPullConsumer  :" + comsumer.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup());
-					PULL_CONSUMER_MAP.put(key, comsumer);
-					callBack.startSubscribe(comsumer);
-					PULL_CONSUMER_MAP.put(key, comsumer);
+					RocketMQPullConsumerScheduleService consumer = new RocketMQPullConsumerScheduleService(key, model, tags, model.getScribe());
+					log.info("创建DefaultMQPullConsumer  :" + consumer.getScheduleService().getDefaultMQPullConsumer().getConsumerGroup());
+					PULL_CONSUMER_MAP.put(key, consumer);
+					callBack.startSubscribe(consumer);
 				}
 			}
 		}
