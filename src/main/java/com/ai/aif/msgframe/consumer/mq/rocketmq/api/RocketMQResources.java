@@ -26,7 +26,7 @@ public class RocketMQResources {
 	
 	private volatile Map<String, DefaultMQPushConsumer> PUSH_CONSUMER_MAP =  new ConcurrentHashMap<String, DefaultMQPushConsumer>();
 	
-	private volatile Map<String, MQAdmin> RECEIVE_CONSUMER_MAP  =  new ConcurrentHashMap<String, MQAdmin>();
+	private volatile Map<String, DefaultMQProducer> RECEIVE_CONSUMER_MAP  =  new ConcurrentHashMap<String, DefaultMQProducer>();
 	
 	private RocketMQResources() {
 		
@@ -128,11 +128,11 @@ public class RocketMQResources {
 			}
 		}
 		PUSH_CONSUMER_MAP.clear();
-		for(MQAdmin producer : RECEIVE_CONSUMER_MAP.values()) {
+		for(DefaultMQProducer producer : RECEIVE_CONSUMER_MAP.values()) {
 			try {
-				((DefaultMQProducer)producer).shutdown();
+				producer.shutdown();
 			} catch (Exception e) {
-				log.error("receive生产者" + ((DefaultMQProducer)producer).getProducerGroup() + "停止失败", e);
+				log.error("receive生产者" + producer.getProducerGroup() + "停止失败", e);
 			}
 		}
 		RECEIVE_CONSUMER_MAP.clear();
